@@ -140,7 +140,7 @@ public class Main {
         try (FileWriter writer = new FileWriter(file);
              CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT
                      .builder()
-                     .setHeader(csvHeader)
+                     .setHeader(csvHeader.split(", "))
                      .get())) {
 
             for (int i = 0; i < count; i++) {
@@ -164,7 +164,7 @@ public class Main {
         try (FileWriter writer = new FileWriter(file);
              CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT
                      .builder()
-                     .setHeader(csvHeader)
+                     .setHeader(csvHeader.split(", "))
                      .get())) {
 
             for (int i = 0; i < count; i++) {

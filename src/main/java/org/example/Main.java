@@ -23,6 +23,8 @@ public class Main {
     private static final Faker faker = new Faker();
     private static int suppliersQuantity = 1000;
     private static int productsQuantity = 100_000;
+    // A read still waiting on System.in after a prompt timed out; the next prompt takes it over.
+    private static Future<String> pendingInput;
 
     private static final String RESET = "\u001B[0m";
     private static final String RED = "\u001B[31m";
@@ -80,7 +82,8 @@ public class Main {
         // actual number is read afterwards from the same reader.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // Waits for ENTER in the background while the countdown runs
-        Future<String> futureInput = executor.submit(reader::readLine);
+        Future<String> futureInput = pendingInput != null ? pendingInput : executor.submit(reader::readLine);
+        pendingInput = null;
 
         try {
             // Counts from TIMEOUT_SECONDS down to 0, so the prompt waits up to TIMEOUT_SECONDS + 1
@@ -109,15 +112,14 @@ public class Main {
 
             if (!futureInput.isDone()) {
                 System.out.println("\nTimeout reached. Using default value.");
-                futureInput.cancel(true);
+                pendingInput = futureInput;
             }
         } catch (InterruptedException e) {
             logger.warning(e.getMessage());
         } finally {
-            // Runs on every exit path, including the early return, so each call leaves no executor
-            // behind.
-            futureInput.cancel(true);
-            executor.shutdownNow();
+            // Runs on every exit path, including the early return; the executor ends once a read
+            // it still runs returns.
+            executor.shutdown();
         }
         return defaultQuantity;
     }

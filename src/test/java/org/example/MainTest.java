@@ -3,6 +3,7 @@ package org.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -21,11 +23,16 @@ class MainTest {
     @TempDir
     Path dir;
 
-    // Starts org.example.Main in a child JVM as a user would; a null input leaves standard input open.
-    private String run(Path workDir, String input, String outputDir) throws IOException {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    // Starts org.example.Main in a child JVM as a user would.
+    private Process start(Path workDir, String outputDir) throws IOException {
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "org.example.Main", outputDir)
                 .directory(workDir.toFile()).redirectErrorStream(true).start();
+    }
+
+    // A null input leaves standard input open.
+    private String run(Path workDir, String input, String outputDir) throws IOException {
+        Process process = start(workDir, outputDir);
         OutputStream stdin = process.getOutputStream();
         if (input != null) {
             stdin.write(input.getBytes(StandardCharsets.UTF_8));
@@ -86,5 +93,17 @@ class MainTest {
         assertEquals(2, output.split("Timeout reached", -1).length - 1, output);
         assertEquals(1001, Files.readAllLines(dir.resolve("suppliers.csv")).size());
         assertTrue(output.contains("SUPPLIERS_QUANTITY=1000\nPRODUCTS_QUANTITY=100000"), output);
+
+        // ENTER at the second prompt, after the first one timed out, still counts.
+        Path second = Files.createDirectory(dir.resolve("second"));
+        Process process = start(second, second.toString());
+        BufferedReader stdout = process.inputReader();
+        while (!stdout.readLine().contains("Timeout reached")) {
+        }
+        process.getOutputStream().write("\n2\n".getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        output = stdout.lines().collect(Collectors.joining("\n"));
+        assertEquals(3, Files.readAllLines(second.resolve("products.csv")).size());
+        assertTrue(output.contains("SUPPLIERS_QUANTITY=1000\nPRODUCTS_QUANTITY=2"), output);
     }
 }

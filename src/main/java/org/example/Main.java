@@ -180,13 +180,13 @@ public class Main {
                         faker.number().randomDouble(2, 10, 1000), // PRICE_EUR
                         faker.number().randomDouble(2, 10, 1000), // PRICE_CNY
                         faker.number().randomDouble(2, 10, 1000), // PRICE_RON
-                        faker.number().numberBetween(1, suppliersQuantity) // SUP_ID
+                        faker.number().numberBetween(1, suppliersQuantity + 1) // SUP_ID
                 );
             }
 
             System.out.printf(GREEN + CREATED_MESSAGE + RESET, file, count);
         } catch (IOException e) {
-            logger.info(e.getMessage());
+            logger.warning(e.getMessage());
         }
     }
 
